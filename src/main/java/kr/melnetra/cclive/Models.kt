@@ -8,6 +8,17 @@ fun strList(a: JSONArray?): List<String> =
     if (a == null) emptyList()
     else (0 until a.length()).map { a.optString(it) }.filter { it.isNotBlank() }
 
+/**
+ * ISO-8601 time to epoch milliseconds; 0 when blank or unparsable. A "Z" time goes through
+ * Instant, one with an offset such as "+09:00" through OffsetDateTime.
+ */
+fun parseIso(s: String): Long {
+    if (s.isBlank()) return 0
+    return runCatching { java.time.Instant.parse(s).toEpochMilli() }
+        .recoverCatching { java.time.OffsetDateTime.parse(s).toInstant().toEpochMilli() }
+        .getOrDefault(0)
+}
+
 // ── presentation helpers ────────────────────────────────────────────────────
 
 fun stateRank(state: String): Int = when (state) {

@@ -94,7 +94,7 @@ class WidgetListFactory(private val ctx: Context) : RemoteViewsService.RemoteVie
         setViewVisibility(R.id.dText, if (text.isBlank()) View.GONE else View.VISIBLE)
         val idle = o.optInt("idleSec")
         // Age is shown only for a positive idle time; missing or zero idleSec leaves it blank.
-        setTextViewText(R.id.dAge, if (idle > 0) fmtAgo(idle) else "")
+        setTextViewText(R.id.dAge, if (idle > 0) fmtAgo(idle.toLong()) else "")
     }
 
     private fun sessionView(o: JSONObject) = RemoteViews(ctx.packageName, R.layout.widget_item_session).apply {
