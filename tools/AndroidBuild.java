@@ -35,7 +35,7 @@ public class AndroidBuild {
         for (Path aar : list(target.resolve("aar/main"))) {
             String name = aar.getFileName().toString();
             mainNames.add(name);
-            String pkg = unpack(aar, classes, resOut.resolve(name), libSymbols);
+            unpack(aar, classes, resOut.resolve(name), libSymbols);
             if (Files.isDirectory(resOut.resolve(name).resolve("res"))) {
                 fixRes(resOut.resolve(name).resolve("res"));
                 resDirs.add("-S");
@@ -69,7 +69,7 @@ public class AndroidBuild {
     }
 
     /** Classes (classes.jar, libs/*.jar) into classesDir; res/ and R.txt names kept when resDir is given. */
-    static String unpack(Path aar, Path classesDir, Path resDir, Map<String, List<String[]>> symbols)
+    static void unpack(Path aar, Path classesDir, Path resDir, Map<String, List<String[]>> symbols)
             throws IOException {
         String pkg = null;
         List<String[]> names = new ArrayList<>();
@@ -96,7 +96,6 @@ public class AndroidBuild {
         }
         if (symbols != null && pkg != null && !names.isEmpty() && !OWN_R.contains(pkg))
             symbols.computeIfAbsent(pkg, k -> new ArrayList<>()).addAll(names);
-        return pkg;
     }
 
     static String read(ZipFile zip, ZipEntry e) throws IOException {
