@@ -284,9 +284,9 @@ object LiveClient {
                     }
                 }
                 override fun onLost(network: Network) {
-                    // Only the flag is cleared; the socket is kept. OkHttp reports the dead socket
-                    // via onFailure, and onAvailable reconnects only if socket is null.
-                    onMain { _state.update { it.copy(connected = false) } }
+                    // The socket on the lost network is dropped, so that onAvailable (socket null)
+                    // reconnects at once instead of waiting for OkHttp's ping to find it dead.
+                    onMain { dropSocket(); _state.update { it.copy(connected = false, connecting = false) } }
                 }
             })
         } catch (e: Throwable) {

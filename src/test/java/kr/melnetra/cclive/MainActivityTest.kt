@@ -1,6 +1,7 @@
 package kr.melnetra.cclive
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.View.MeasureSpec
@@ -110,6 +111,20 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertFalse(idleUntil(700) { lives.get() > 1 })
         assertEquals(1, lives.get())
+    }
+
+    @Test fun lostDefaultNetworkDropsSocketAndReconnectsWhenBack() {
+        pairWith(server)
+        launch()
+        assertNotNull(hellos.poll(5, TimeUnit.SECONDS))
+        assertTrue(idleUntil { LiveClient.state.value.connected })
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val net = cm.activeNetwork!!
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(net) }
+        assertFalse(LiveClient.state.value.connected)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(net) }
+        assertTrue(idleUntil { lives.get() == 2 && LiveClient.state.value.connected })
+        assertNotNull(hellos.poll(5, TimeUnit.SECONDS))
     }
 
     @Test fun updateBannerOnlyForHigherVersionCode() {
