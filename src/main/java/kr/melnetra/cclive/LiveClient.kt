@@ -52,7 +52,7 @@ object LiveClient {
 
     private val http: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .pingInterval(180, TimeUnit.SECONDS)
+            .pingInterval(Config.WS_PING_SEC, TimeUnit.SECONDS)
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(0, TimeUnit.MILLISECONDS) // WS는 열림 유지
             .retryOnConnectionFailure(true)
@@ -62,7 +62,7 @@ object LiveClient {
     private var gen = 0                      // 오래된 콜백 무시
     private var holders = 0                  // retain 카운트
     private var serviceHold = false          // 켜진 백그라운드 서비스가 암묵 구독
-    private var backoffMs = 1000L
+    private var backoffMs = Config.BACKOFF_MIN_MS
     private var reconnectPosted = false
     private val main = Handler(Looper.getMainLooper())
 
@@ -93,7 +93,7 @@ object LiveClient {
     fun restart() {
         onMain {
             dropSocket()
-            backoffMs = 1000
+            backoffMs = Config.BACKOFF_MIN_MS
             // The envelope is cleared so that the next snapshot fully replaces what the UI shows.
             _state.update { it.copy(envelope = null, connected = false, connecting = false, error = "") }
             ensure()
@@ -151,7 +151,7 @@ object LiveClient {
 
         override fun onOpen(webSocket: WebSocket, response: Response) = onMain {
             if (stale()) return@onMain
-            backoffMs = 1000
+            backoffMs = Config.BACKOFF_MIN_MS
             _state.update { it.copy(connected = true, connecting = false, everConnected = true, error = "") }
             // since = 마지막으로 받은 seq.
             runCatching { webSocket.send(JSONObject().put("t", "hello").put("since", Prefs.lastSeq(app)).toString()) }
@@ -178,7 +178,7 @@ object LiveClient {
             scheduleReconnect()
         }
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) = onMain {
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = onMain {
             if (stale()) return@onMain
             socket = null
             val code = response?.code ?: 0
@@ -266,7 +266,7 @@ object LiveClient {
             main.postDelayed({ reconnectPosted = false; ensure() }, wait)
             // The delay doubles after each scheduled attempt: 1s, 2s, 4s, 8s, 16s, then 30s from
             // then on. onOpen and a new network reset it to 1s.
-            backoffMs = (backoffMs * 2).coerceAtMost(30_000)
+            backoffMs = (backoffMs * 2).coerceAtMost(Config.BACKOFF_MAX_MS)
         }
     }
 
@@ -277,7 +277,7 @@ object LiveClient {
             cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     onMain {
-                        backoffMs = 1000
+                        backoffMs = Config.BACKOFF_MIN_MS
                         // Resetting the backoff makes the first attempt after the network returns
                         // use the 1s base delay.
                         if (socket == null) ensure()   // 이미 붙어있으면 안 건드림

@@ -71,7 +71,7 @@ object Notifier {
      */
     fun quietNow(): Boolean {
         val h = java.time.LocalTime.now().hour
-        return h >= 23 || h < 8
+        return h >= Config.QUIET_FROM_HOUR || h < Config.QUIET_TO_HOUR
     }
 
     private fun openApp(c: Context): PendingIntent {

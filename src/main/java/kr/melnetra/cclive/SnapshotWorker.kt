@@ -37,7 +37,7 @@ class SnapshotWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
         private const val NAME = "snapshot-15m"
 
         fun ensure(context: Context) {
-            val req = PeriodicWorkRequestBuilder<SnapshotWorker>(15, TimeUnit.MINUTES)
+            val req = PeriodicWorkRequestBuilder<SnapshotWorker>(Config.WIDGET_WORK_MINUTES, TimeUnit.MINUTES)
                 .setConstraints(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
                 )

@@ -161,7 +161,7 @@ object WidgetUpdater {
         // Request code 1 keeps this broadcast apart from the activity PendingIntent, which uses
         // request code 0.
         val refresh = PendingIntent.getBroadcast(context, 1,
-            Intent(context, StatusWidget::class.java).setAction("kr.melnetra.cclive.WIDGET_REFRESH"),
+            Intent(context, StatusWidget::class.java).setAction(StatusWidget.ACTION_REFRESH),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         rv.setOnClickPendingIntent(R.id.wRefresh, refresh)
         // This runs after the meta text was set above, so while refreshing it replaces the link
