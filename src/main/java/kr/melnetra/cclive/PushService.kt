@@ -21,7 +21,7 @@ class PushService : FirebaseMessagingService() {
     override fun onMessageReceived(msg: RemoteMessage) {
         // The data values are all strings; EventItem.from reads them as such. The event id keeps it
         // from notifying twice when the live stream brings the same event.
-        EventItem.from(JSONObject(msg.data as Map<*, *>))?.let { Notifier.handleEvents(this, listOf(it)) }
+        EventItem.from(JSONObject(msg.data))?.let { Notifier.handleEvents(this, listOf(it)) }
     }
 
     companion object {

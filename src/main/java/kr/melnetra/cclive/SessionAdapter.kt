@@ -78,7 +78,7 @@ class SessionAdapter : RecyclerView.Adapter<SessionAdapter.VH>() {
                 if (s.bgLabels.isNotEmpty()) ex.append("백그라운드 · ").append(s.bgLabels.joinToString(", ")).append('\n')
                 if (s.steps5.isNotEmpty()) {
                     ex.append('\n')
-                    for (tl in s.steps5) ex.append("· ").append(tl).append('\n')
+                    for (step in s.steps5) ex.append("· ").append(step).append('\n')
                 }
                 if (s.instr.isNotBlank()) ex.append("\n요청 · ").append(s.instr)
                 // The trim drops the trailing newline and the blank line before the steps when

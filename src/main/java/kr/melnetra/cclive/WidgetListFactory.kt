@@ -141,12 +141,8 @@ class WidgetListFactory(private val ctx: Context) : RemoteViewsService.RemoteVie
             (0 until a.length()).map { a.optString(it) }
         } ?: emptyList()
         val main = when (st) {
-            "waiting" -> {
-                // The question text falls back to the reason, then to a fixed prompt when both are
-                // blank.
-                val q = "${o.optString("qText").ifBlank { o.optString("reason") }}".ifBlank { "답변을 기다립니다" }
-                q
-            }
+            // The question text falls back to the reason, then to a fixed prompt when both are blank.
+            "waiting" -> o.optString("qText").ifBlank { o.optString("reason") }.ifBlank { "답변을 기다립니다" }
             "error" -> (o.optString("reason").ifBlank { o.optString("activity") }).ifBlank { "오류" }
             "bg" -> buildString {
                 append("백그라운드")
